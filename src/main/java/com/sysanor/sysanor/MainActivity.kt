@@ -1,0 +1,5 @@
+package com.sysanor.sysanor
+
+import com.facebook.react.ReactActivity
+
+class MainActivity : ReactActivity()
