@@ -9,6 +9,7 @@ import android.content.Context
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
 import expo.modules.core.interfaces.Package
 import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.functions.Queues
@@ -45,6 +46,7 @@ class ModuleHost private constructor(val context: Context) {
     val list = Class.forName("expo.modules.ExpoModulesPackageList")
     @Suppress("UNCHECKED_CAST")
     packages = list.getMethod("getPackageList").invoke(null) as List<Package>
+    packages.forEach { Log.i(TAG, "package ${it.javaClass.name} created") }
     @Suppress("UNCHECKED_CAST")
     val classes = list.getMethod("getModulesList").invoke(list.getDeclaredConstructor().newInstance()) as List<Class<out Module>>
     for (type in classes) {
@@ -53,6 +55,7 @@ class ModuleHost private constructor(val context: Context) {
       val definition = module.definition()
       definitions[module] = definition
       modules[definition.name] = module
+      Log.i(TAG, "module ${definition.name} (${type.name}) created")
     }
     definitions.values.forEach { definition -> definition.onCreate.forEach { it() } }
   }
@@ -160,6 +163,8 @@ class ModuleHost private constructor(val context: Context) {
   }
 
   companion object {
+    private const val TAG = "ExpoModulesHost"
+
     var current: ModuleHost? = null
       private set
 
