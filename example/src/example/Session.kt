@@ -36,6 +36,7 @@ class Session(private val out: (String) -> Unit = ::println) {
     WeChatApp.install(app)
     WeChatApp.printer = out
     Launchers.badges.clear()
+    Launchers.installed = null
   }
 
   /** Plays one line; blank lines and # comments are skipped. */

@@ -35,11 +35,8 @@ class PushClient private constructor(private val context: Context) {
   }
 
   companion object {
-    private var instance: PushClient? = null
-
     @JvmStatic
-    @Synchronized
-    fun getInstance(context: Context): PushClient = instance ?: PushClient(context.applicationContext).also { instance = it }
+    fun getInstance(context: Context): PushClient = PushClient(context.applicationContext)
   }
 }
 

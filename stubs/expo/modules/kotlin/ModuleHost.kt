@@ -112,7 +112,9 @@ class ModuleHost private constructor(val context: Context) {
     main.post { targets.forEach { it(body) } }
   }
 
+  /** The JavaScript side goes away: its listeners are removed, then the modules' OnDestroy runs. */
   fun destroy() {
+    listeners.filterValues { it.isNotEmpty() }.keys.forEach { key -> removeListener(key.substringBefore('.'), key.substringAfter('.')) }
     definitions.values.forEach { definition -> definition.onDestroy.forEach { it() } }
     queue.shutdown()
     if (current === this) current = null

@@ -55,8 +55,8 @@ open class RtmClient(private val config: RtmConfig) {
     subscriptions[channelName] = options
     callback?.onSuccess(null)
     if (!options.withPresence) return@service
-    val snapshot = present(channelName).map { UserState(it.config.userId) }
-    listener?.onPresenceEvent(presenceEvent(channelName, RtmPresenceEventType.SNAPSHOT, null, snapshot))
+    val snapshot = presenceEvent(channelName, RtmPresenceEventType.SNAPSHOT, null, present(channelName).map { UserState(it.config.userId) })
+    executor.schedule({ if (subscriptions[channelName] === options) listener?.onPresenceEvent(snapshot) }, presenceSnapshotDelayMs, TimeUnit.MILLISECONDS)
     if (!options.beQuiet) others(channelName).forEach {
       it.listener?.onPresenceEvent(presenceEvent(channelName, RtmPresenceEventType.REMOTE_JOIN, config.userId, emptyList()))
     }
@@ -143,6 +143,9 @@ open class RtmClient(private val config: RtmConfig) {
 
     /** Whether the service's presence part answers; when not, presence subscriptions fail with PRESENCE_NOT_READY. */
     @Volatile var presenceAvailable = true
+
+    /** How long after a presence subscription its snapshot comes, as presence lags on a busy server. */
+    @Volatile var presenceSnapshotDelayMs = 0L
 
     /** How long a token lasts; onTokenPrivilegeWillExpire comes 30 s before its end. */
     @Volatile var tokenLifetimeMs = 24 * 3_600_000L
