@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 abstract class SessionTest {
   private val printed = mutableListOf<String>()
-  private lateinit var session: Session
+  lateinit var session: Session
 
   @Before
   fun open() {
