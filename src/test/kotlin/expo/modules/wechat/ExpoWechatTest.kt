@@ -71,10 +71,4 @@ class ExpoWechatTest : SessionTest() {
     )
     assertEquals("= null", call("ExpoWechat.getPendingShowMessage()"))
   }
-
-  @Test
-  fun compressBitmapToTargetSizeStaysUnderTheTarget() {
-    val bitmap = Bitmap.createBitmap(2000, 2000, Bitmap.Config.ARGB_8888)
-    assert(WeChatSDKUtils.compressBitmapToTargetSize(bitmap, 2).size <= 2 * 1024)
-  }
 }

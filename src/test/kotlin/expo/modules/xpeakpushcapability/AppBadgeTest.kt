@@ -3,10 +3,8 @@ package expo.modules.xpeakpushcapability
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.net.Uri
 import android.os.Bundle
+import device.Launchers
 import example.SessionTest
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -91,14 +89,8 @@ class AppBadgeTest : SessionTest() {
   }
 
   /** A launcher badge provider giving the answer a test sets. */
-  class AnsweringProvider : ContentProvider() {
+  class AnsweringProvider : Launchers.BadgeProvider() {
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle? = answer()
-    override fun onCreate() = true
-    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?) = null
-    override fun getType(uri: Uri): String? = null
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?) = 0
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?) = 0
 
     companion object {
       var answer: () -> Bundle? = { null }
