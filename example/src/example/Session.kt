@@ -148,7 +148,7 @@ class Session(private val out: (String) -> Unit = ::println) {
     while (true) {
       pump()
       looper.idle()
-      if (done() && ++rounds > 3) return
+      if (done() && ++rounds > 5) return
       Thread.sleep(10)
       if (++quiet < 30) continue
       quiet = 0

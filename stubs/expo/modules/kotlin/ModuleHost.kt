@@ -18,7 +18,6 @@ import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinitionData
 import expo.modules.kotlin.records.Field
 import expo.modules.kotlin.records.Record
-import java.lang.reflect.InvocationTargetException
 import java.util.concurrent.Executors
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.EmptyCoroutineContext
@@ -124,9 +123,8 @@ class ModuleHost private constructor(val context: Context) {
     blocks.filter { it.first == null || it.first == event }.forEach { it.second() }
 
   private fun rejectWith(promise: Promise, error: Throwable) {
-    val cause = if (error is InvocationTargetException) error.targetException else error
-    if (cause is CodedException) promise.reject(cause.code, cause.message, cause)
-    else promise.reject("ERR_UNEXPECTED", cause.message ?: cause.javaClass.simpleName, cause)
+    if (error is CodedException) promise.reject(error.code, error.message, error)
+    else promise.reject("ERR_UNEXPECTED", error.message ?: error.javaClass.simpleName, error)
   }
 
   private fun convertArguments(function: FunctionComponent, args: JSONArray, promise: Promise): Array<Any?> =

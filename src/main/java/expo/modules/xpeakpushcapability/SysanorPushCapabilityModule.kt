@@ -29,7 +29,8 @@ class SysanorPushCapabilityModule : Module() {
     )
 
     // Each runtime holds a single listener slot. Starting observation replaces it, and stopping
-    // clears it, so events fired while no one observes are not sent.
+    // clears it, so events fired while no one observes are not sent; a click runtime keeps such a
+    // click for the next listener.
     OnStartObserving(ON_VIVO_FOREGROUND_MESSAGE) {
       VivoPushForegroundRuntime.setListener {
         sendEvent(ON_VIVO_FOREGROUND_MESSAGE, Bundle())

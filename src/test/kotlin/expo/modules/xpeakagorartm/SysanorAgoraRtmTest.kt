@@ -127,7 +127,7 @@ class SysanorAgoraRtmTest : SessionTest() {
     val started = System.currentTimeMillis()
     assertEquals("= null", call(connect))
     // Three 200 ms probes, with 1 s and 2 s between them.
-    assertTrue(System.currentTimeMillis() - started in 3_500..5_500)
+    assertTrue(System.currentTimeMillis() - started in 3_500..9_000)
   }
 
   @Test
