@@ -40,9 +40,12 @@ class SysanorOpeninstallTest : SessionTest() {
 
   @Test
   fun linksMatchByCustomSchemeAloneOrHttpsWithTheHost() {
-    play("SysanorOpeninstall.initialize()")
-    play("intent https://link.sysanor.example/x?channel=autumn&k=v")
-    assertEquals("= {\"status\":\"success\",\"channel\":\"autumn\",\"data\":\"{\\\"k\\\":\\\"v\\\"}\"}", call("SysanorOpeninstall.consumeWakeup()"))
+    val autumn = "= {\"status\":\"success\",\"channel\":\"autumn\",\"data\":\"{\\\"k\\\":\\\"v\\\"}\"}"
+    // A link before initialize is held, and replayed once at initialize.
+    play("start", "intent https://link.sysanor.example/x?channel=autumn&k=v", "SysanorOpeninstall.initialize()")
+    assertEquals(autumn, call("SysanorOpeninstall.consumeWakeup()"))
+    play("intent https://link.sysanor.example/y?channel=autumn&k=v")
+    assertEquals(autumn, call("SysanorOpeninstall.consumeWakeup()"))
     play("intent https://other.example/x?channel=autumn", "intent http://link.sysanor.example/x?channel=autumn")
     assertEquals("= null", call("SysanorOpeninstall.consumeWakeup()"))
     play("intent sysanor://any.host/?code=7")
