@@ -13,7 +13,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
 /** One client of the in-process service; create/release manage the app's own, as the SDK's singleton. */
-open class RtmClient(private val config: RtmConfig) {
+class RtmClient(private val config: RtmConfig) {
   private var token: String? = null
   private var state = RtmLinkState.IDLE
   private val subscriptions = mutableMapOf<String, SubscribeOptions>()
