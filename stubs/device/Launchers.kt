@@ -22,9 +22,9 @@ object Launchers {
   /** Installs the launcher of that maker; the OS family for vivo and OPPO comes from the system properties. */
   fun install(context: Context, maker: String) {
     when (maker.lowercase()) {
-      "huawei", "honor" -> Robolectric.setupContentProvider(HuaweiBadgeProvider::class.java, "com.huawei.android.launcher.settings")
+      "huawei", "honor" -> Robolectric.setupContentProvider(ChangeBadgeProvider::class.java, "com.huawei.android.launcher.settings")
       "vivo", "iqoo" -> {
-        Robolectric.setupContentProvider(VivoBadgeProvider::class.java, "com.vivo.abe.provider.launcher.notification.num")
+        Robolectric.setupContentProvider(ChangeBadgeProvider::class.java, "com.vivo.abe.provider.launcher.notification.num")
         context.registerReceiver(FuntouchLauncher(), IntentFilter("launcher.action.CHANGE_APPLICATION_NOTIFICATION_NUM"), Context.RECEIVER_EXPORTED)
       }
       "oppo", "realme", "oneplus" -> Robolectric.setupContentProvider(OppoBadgeProvider::class.java, "com.android.badge")
@@ -42,15 +42,8 @@ object Launchers {
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?) = 0
   }
 
-  class HuaweiBadgeProvider : BadgeProvider() {
-    override fun call(method: String, arg: String?, extras: Bundle?): Bundle? {
-      require(method == "change_badge" && extras != null) { "unknown call $method" }
-      badges[extras.getString("package")!!] = extras.getInt("badgenumber")
-      return Bundle()
-    }
-  }
-
-  class VivoBadgeProvider : BadgeProvider() {
+  /** Huawei's and vivo OriginOS's provider: "change_badge" with package and badgenumber. */
+  class ChangeBadgeProvider : BadgeProvider() {
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle? {
       require(method == "change_badge" && extras != null) { "unknown call $method" }
       badges[extras.getString("package")!!] = extras.getInt("badgenumber")

@@ -89,14 +89,15 @@ object WeChatApp {
     val message = req.message
     val fields = linkedMapOf<String, Any?>("scene" to req.scene, "title" to message?.title, "description" to message?.description)
     message?.thumbData?.let { fields["thumbData"] = "${it.size} bytes" }
-    val media = message?.mediaObject ?: return JSONObject(fields as Map<*, *>).toString()
-    fields["object"] = media.javaClass.simpleName
-    for (field in media.javaClass.fields) {
-      if (java.lang.reflect.Modifier.isStatic(field.modifiers) || field.name.startsWith("__")) continue
-      when (val value = field.get(media)) {
-        null, "", 0L -> {}
-        is ByteArray -> fields[field.name] = "${value.size} bytes"
-        else -> fields[field.name] = value
+    message?.mediaObject?.let { media ->
+      fields["object"] = media.javaClass.simpleName
+      for (field in media.javaClass.fields) {
+        if (java.lang.reflect.Modifier.isStatic(field.modifiers) || field.name.startsWith("__")) continue
+        when (val value = field.get(media)) {
+          null, "", 0L -> {}
+          is ByteArray -> fields[field.name] = "${value.size} bytes"
+          else -> fields[field.name] = value
+        }
       }
     }
     return fields.entries.joinToString(" ", "{", "}") { (key, value) -> "$key=$value" }
