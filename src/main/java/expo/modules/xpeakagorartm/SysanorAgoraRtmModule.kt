@@ -304,14 +304,14 @@ class SysanorAgoraRtmModule : Module() {
       // message-only attempts fail, the channel is no longer listed as subscribed.
       subscribedChannels.remove(channelName)
       presenceReadyChannels.remove(channelName)
-      // promise is null here so subscribeInternal never settles it directly. Only the callbacks
+      // subscribeInternal settles promise directly only when superseded. Otherwise the callbacks
       // below resolve it.
       subscribeInternal(
         client = client,
         channelName = channelName,
         withPresence = true,
         operationGeneration = operationGeneration,
-        promise = null,
+        promise = promise,
         onSuccess = { promise.resolve(true) },
         // Fall back to a message-only subscription when presence is not ready.
         onPresenceNotReady = {
@@ -320,7 +320,7 @@ class SysanorAgoraRtmModule : Module() {
             channelName = channelName,
             withPresence = false,
             operationGeneration = operationGeneration,
-            promise = null,
+            promise = promise,
             onSuccess = { promise.resolve(false) },
             onFailure = { _, _ -> promise.resolve(false) }
           )

@@ -441,11 +441,12 @@ private fun rewriteShadeEntry(
         // check.
         builder.setProgress(1, 0, false)
     } else {
-        builder.extras.remove(EXTRA_BADGE_HOLD)
-        // Clears the progress extras so the entry no longer looks held and counts again.
-        builder.extras.remove(Notification.EXTRA_PROGRESS)
-        builder.extras.remove(Notification.EXTRA_PROGRESS_MAX)
-        builder.extras.remove(Notification.EXTRA_PROGRESS_INDETERMINATE)
+        // The builder adopted the posted notification, whose extras the builder's own only add to,
+        // so the hold flag and progress extras are removed there. The entry then counts again.
+        entry.notification.extras.remove(EXTRA_BADGE_HOLD)
+        entry.notification.extras.remove(Notification.EXTRA_PROGRESS)
+        entry.notification.extras.remove(Notification.EXTRA_PROGRESS_MAX)
+        entry.notification.extras.remove(Notification.EXTRA_PROGRESS_INDETERMINATE)
         builder.setNumber(contribution)
     }
     builder.setOnlyAlertOnce(true)

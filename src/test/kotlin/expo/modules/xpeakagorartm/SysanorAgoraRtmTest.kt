@@ -14,6 +14,8 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ExecutorService
 
 class SysanorAgoraRtmTest : SessionTest() {
   private val connect = "SysanorAgoraRtm.connect({\"appId\":\"app\",\"userId\":\"u1\",\"token\":\"t1\"})"
@@ -106,6 +108,32 @@ class SysanorAgoraRtmTest : SessionTest() {
     while (play("SysanorAgoraRtm.ensurePresenceSubscription(\"x\")").last() != "= false") Thread.sleep(50)
     assertEquals("= null", call("SysanorAgoraRtm.disconnect()"))
     assertEquals("ERR_RTM_SUPERSEDED", connected)
+  }
+
+  @Test
+  fun aPresenceUpgradeSupersededByADisconnectIsRejected() {
+    play(connect, "SysanorAgoraRtm.subscribe(\"room1\", {\"withPresence\":false})")
+    val module = ModuleHost.current!!.modules.getValue("SysanorAgoraRtm")
+    var upgraded: String? = null
+    val promise = object : Promise {
+      override fun resolve(value: Any?) { upgraded = upgraded ?: "resolved" }
+      override fun reject(code: String, message: String?, cause: Throwable?) { upgraded = upgraded ?: code }
+    }
+    // The service holds the upgrade's resubscribe until the disconnect has been taken.
+    val held = CountDownLatch(1)
+    (RtmClient::class.java.getDeclaredField("executor").apply { isAccessible = true }.get(null) as ExecutorService).execute { held.await() }
+    val generation = SysanorAgoraRtmModule::class.java.getDeclaredField("generation").apply { isAccessible = true }.getLong(module)
+    SysanorAgoraRtmModule::class.java.getDeclaredMethod("upgradePresenceAfterUnsubscribe", String::class.java, Long::class.java, OncePromise::class.java)
+      .apply { isAccessible = true }.invoke(module, "room1", generation, OncePromise(promise))
+    ModuleHost.current!!.call("SysanorAgoraRtm", "disconnect", JSONArray(), object : Promise {
+      override fun resolve(value: Any?) {}
+      override fun reject(code: String, message: String?, cause: Throwable?) {}
+    })
+    assertEquals("! ERR_RTM_NOT_CONNECTED getOnlineUserIds requires an active RTM connection", call("SysanorAgoraRtm.getOnlineUserIds(\"room1\")"))
+    held.countDown()
+    val deadline = System.currentTimeMillis() + 5_000
+    while (upgraded == null && System.currentTimeMillis() < deadline) Thread.sleep(50)
+    assertEquals("ERR_RTM_SUPERSEDED", upgraded)
   }
 
   @Test

@@ -69,6 +69,9 @@ class AppBadgeTest : SessionTest() {
     assertEquals(listOf(3, 1, 1), manager.activeNotifications.sortedBy { it.id }.map { it.notification.number })
     play("SysanorPushCapability.setBadgeCount(2)")
     assertEquals(listOf(1, 1, 0), manager.activeNotifications.sortedBy { it.id }.map { it.notification.number })
+    play("SysanorPushCapability.setBadgeCount(5)")
+    assertEquals(listOf(3, 1, 1), manager.activeNotifications.sortedBy { it.id }.map { it.notification.number })
+    assertEquals(listOf(0, 0, 0), manager.activeNotifications.sortedBy { it.id }.map { it.notification.extras.getInt(Notification.EXTRA_PROGRESS_MAX) })
   }
 
   @Test
