@@ -116,8 +116,8 @@ class SysanorAgoraRtmTest : SessionTest() {
     val module = ModuleHost.current!!.modules.getValue("SysanorAgoraRtm")
     var upgraded: String? = null
     val promise = object : Promise {
-      override fun resolve(value: Any?) { upgraded = upgraded ?: "resolved" }
-      override fun reject(code: String, message: String?, cause: Throwable?) { upgraded = upgraded ?: code }
+      override fun resolve(value: Any?) { upgraded = "resolved" }
+      override fun reject(code: String, message: String?, cause: Throwable?) { upgraded = code }
     }
     // The service holds the upgrade's resubscribe until the disconnect has been taken.
     val held = CountDownLatch(1)
