@@ -12,29 +12,19 @@ suspend fun ExpoWechatModule.shareMusic(options: ShareMusicOptions): Any? {
   if (api == null) {
     throw apiNotRegisteredException
   }
-  val musicUrl = options.musicWebpageUrl
-  val musicDataUrl = options.musicFileUri
-  val singleLyric = options.songLyric
-  val hdAlbumThumbFilePath = options.hdAlbumThumbFilePath
-  val hdAlbumThumbFileHash = options.hdAlbumThumbFileHash
-  val singerName = options.singerName
-  val albumName = options.albumName
-  val musicGenre = options.musicGenre
-  val issueDate = options.issueDate
-  val identification = options.identification
-
   val music = WXMusicVideoObject()
-  music.musicUrl = musicUrl
-  music.musicDataUrl = musicDataUrl
-  music.songLyric = singleLyric
-  music.hdAlbumThumbFilePath = hdAlbumThumbFilePath
-  music.hdAlbumThumbFileHash = hdAlbumThumbFileHash
-  music.singerName = singerName
-  music.albumName = albumName
-  music.musicGenre = musicGenre
+  music.musicUrl = options.musicWebpageUrl
+  music.musicDataUrl = options.musicFileUri
+  music.songLyric = options.songLyric
+  music.hdAlbumThumbFilePath = options.hdAlbumThumbFilePath
+  music.hdAlbumThumbFileHash = options.hdAlbumThumbFileHash
+  music.singerName = options.singerName
+  music.albumName = options.albumName
+  music.musicGenre = options.musicGenre
+  val issueDate = options.issueDate
   // issueDate is only assigned when given, so otherwise the object keeps its own default.
   if(issueDate != null) music.issueDate = issueDate
-  music.identification = identification
+  music.identification = options.identification
   val msg = WXMediaMessage()
   msg.mediaObject = music
   msg.title = options.title
@@ -43,7 +33,7 @@ suspend fun ExpoWechatModule.shareMusic(options: ShareMusicOptions): Any? {
   val thumbBitmap = WeChatSDKUtils.getBitmapFromBase64OrUri(options.thumbBase64OrImageUri)
   if(thumbBitmap != null) {
     // The bitmap is recycled right after compression and must not be used past this block.
-    msg.thumbData = WeChatSDKUtils.compressBitmapToTargetSize(thumbBitmap, 64)
+    msg.thumbData = WeChatSDKUtils.compressBitmapToTargetSize(thumbBitmap, WeChatSDKUtils.thumbImageSizeKB)
     thumbBitmap.recycle()
   }
 

@@ -17,7 +17,7 @@ suspend fun ExpoWechatModule.shareVideo(options: ShareVideoOptions): Any? {
   msg.description = options.description
   val thumbBitmap = WeChatSDKUtils.getBitmapFromBase64OrUri(options.thumbBase64OrImageUri)
   if(thumbBitmap != null) {
-    msg.thumbData = WeChatSDKUtils.compressBitmapToTargetSize(thumbBitmap, 64)
+    msg.thumbData = WeChatSDKUtils.compressBitmapToTargetSize(thumbBitmap, WeChatSDKUtils.thumbImageSizeKB)
     thumbBitmap.recycle()
   } else if (options.videoUri.startsWith("file://")) {
     // Fall back to a frame of the local video, with the "file://" prefix stripped
@@ -25,7 +25,7 @@ suspend fun ExpoWechatModule.shareVideo(options: ShareVideoOptions): Any? {
     val videoThumbnailBitmap = WeChatSDKUtils.getVideoThumbnailBitmap(thumbFilePath)
     // If no frame can be read, the message is sent without thumbData.
     if(videoThumbnailBitmap != null) {
-      msg.thumbData = WeChatSDKUtils.compressBitmapToTargetSize(videoThumbnailBitmap, 64)
+      msg.thumbData = WeChatSDKUtils.compressBitmapToTargetSize(videoThumbnailBitmap, WeChatSDKUtils.thumbImageSizeKB)
       videoThumbnailBitmap.recycle()
     }
   }

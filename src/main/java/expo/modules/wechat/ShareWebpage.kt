@@ -27,7 +27,7 @@ suspend fun ExpoWechatModule.shareWebpage(options: ShareWebpageOptions): Any? {
   // Without a readable thumbnail, the message goes out with no thumbData. The bitmap is recycled
   // once compressed.
   if(thumbBitmap != null) {
-    msg.thumbData = WeChatSDKUtils.compressBitmapToTargetSize(thumbBitmap, 64)
+    msg.thumbData = WeChatSDKUtils.compressBitmapToTargetSize(thumbBitmap, WeChatSDKUtils.thumbImageSizeKB)
     thumbBitmap.recycle()
   }
 
