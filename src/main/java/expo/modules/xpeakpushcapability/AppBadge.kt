@@ -19,10 +19,10 @@ import java.util.Locale
 private const val EXTRA_BADGE_HOLD = "expo.modules.xpeakpushcapability.BADGE_HOLD"
 private const val EXTRA_BADGE_WATCH = "expo.modules.xpeakpushcapability.BADGE_WATCH"
 /**
- * Equals 0x01000000, the value of the platform's hidden Intent flag of the same name. It lets the
- * implicit broadcast reach background receivers.
+ * The value of the platform's hidden Intent flag of the same name. It lets the implicit broadcast
+ * reach background receivers.
  */
-private const val FLAG_RECEIVER_INCLUDE_BACKGROUND = 16777216
+private const val FLAG_RECEIVER_INCLUDE_BACKGROUND = 0x01000000
 private const val LAUNCHER_ACTIVITY = "com.sysanor.sysanor.MainActivity"
 private const val OPPO_BADGE_LOG = "set oplus badge count"
 private const val VIVO_BADGE_APPLIED = 0
@@ -148,7 +148,7 @@ private fun setOppoBadge(context: Context, count: Int): Map<String, Any?> {
     // Ties the start, result and exception log lines of one call together.
     val callId = SystemClock.elapsedRealtimeNanos()
     Log.i(
-        "SysanorOppoPush",
+        OPPO_PUSH_LOG_TAG,
         "$OPPO_BADGE_LOG: $count " +
             "phase=start callId=$callId " +
             "package=${context.packageName} launcher=$LAUNCHER_ACTIVITY " +
@@ -163,14 +163,14 @@ private fun setOppoBadge(context: Context, count: Int): Map<String, Any?> {
         val resultNull = result == null
         val resultSummary = oppoBadgeResultSummary(result)
         Log.i(
-            "SysanorOppoPush",
+            OPPO_PUSH_LOG_TAG,
             "$OPPO_BADGE_LOG: $count " +
                 "phase=result callId=$callId elapsedMs=$elapsedMs resultNull=$resultNull $resultSummary applied=$applied reason=$reason"
         )
         return mapOf("applied" to applied, "reason" to reason)
     } catch (error: Throwable) {
         Log.w(
-            "SysanorOppoPush",
+            OPPO_PUSH_LOG_TAG,
             "$OPPO_BADGE_LOG: $count " +
                 "phase=exception callId=$callId " +
                 "elapsedMs=${SystemClock.elapsedRealtime() - startedAt} errorType=${error::class.java.simpleName}"

@@ -166,7 +166,7 @@ class SysanorPushCapabilityModule : Module() {
       val reactContext = appContext.reactContext
       // A missing context resolves with null rather than rejecting.
       if (reactContext == null) {
-        Log.w("SysanorVivoPush", "regId unavailable reason=no-context")
+        Log.w(VIVO_PUSH_LOG_TAG, "regId unavailable reason=no-context")
         promise.resolve(null)
       } else {
         fetchVivoRegId(reactContext, promise) { token ->
@@ -199,7 +199,7 @@ class SysanorPushCapabilityModule : Module() {
     AsyncFunction("getOppoRegId") { promise: Promise ->
       val reactContext = appContext.reactContext
       if (reactContext == null) {
-        Log.w("SysanorOppoPush", "regId unavailable reason=no-context")
+        Log.w(OPPO_PUSH_LOG_TAG, "regId unavailable reason=no-context")
         promise.resolve(null)
       } else {
         fetchOppoRegId(reactContext, promise) { token ->
@@ -213,7 +213,7 @@ class SysanorPushCapabilityModule : Module() {
     AsyncFunction("getXiaomiRegId") { promise: Promise ->
       val reactContext = appContext.reactContext
       if (reactContext == null) {
-        Log.w("SysanorXiaomiPush", "regId unavailable reason=no-context")
+        Log.w(XIAOMI_PUSH_LOG_TAG, "regId unavailable reason=no-context")
         promise.resolve(null)
       } else {
         fetchXiaomiRegId(reactContext, promise) { token ->

@@ -12,28 +12,28 @@ import com.vivo.push.sdk.OpenClientPushMessageReceiver
 class VivoPushMessageReceiver : OpenClientPushMessageReceiver() {
   override fun onReceiveRegId(context: Context?, regId: String?) {
     // Logs only whether a registration id is present, never the id itself.
-    Log.w("SysanorVivoPush", "stage=receiver event=onReceiveRegId present=${!regId.isNullOrBlank()}")
+    Log.w(VIVO_PUSH_LOG_TAG, "stage=receiver event=onReceiveRegId present=${!regId.isNullOrBlank()}")
   }
 
   override fun onTransmissionMessage(context: Context?, message: UnvarnishedMessage?) {
-    Log.w("SysanorVivoPush", "stage=receiver event=onTransmissionMessage")
+    Log.w(VIVO_PUSH_LOG_TAG, "stage=receiver event=onTransmissionMessage")
   }
 
   override fun onTransmissionMessageExpired(message: UnvarnishedMessage?) {
-    Log.w("SysanorVivoPush", "stage=receiver event=onTransmissionMessageExpired")
+    Log.w(VIVO_PUSH_LOG_TAG, "stage=receiver event=onTransmissionMessageExpired")
   }
 
   override fun onNotificationMessageClicked(context: Context?, message: UPSNotificationMessage?) {
-    Log.w("SysanorVivoPush", "stage=receiver event=onNotificationMessageClicked")
+    Log.w(VIVO_PUSH_LOG_TAG, "stage=receiver event=onNotificationMessageClicked")
   }
 
   override fun onForegroundMessageArrived(message: UPSNotificationMessage?) {
-    Log.w("SysanorVivoPush", "stage=receiver event=onForegroundMessageArrived")
+    Log.w(VIVO_PUSH_LOG_TAG, "stage=receiver event=onForegroundMessageArrived")
     // Called on this callback's own thread, with no post to the main thread.
     VivoPushForegroundRuntime.arrived()
   }
 
   override fun onNotifyGuideDialogResult(result: Int) {
-    Log.w("SysanorVivoPush", "stage=receiver event=onNotifyGuideDialogResult result=$result")
+    Log.w(VIVO_PUSH_LOG_TAG, "stage=receiver event=onNotifyGuideDialogResult result=$result")
   }
 }

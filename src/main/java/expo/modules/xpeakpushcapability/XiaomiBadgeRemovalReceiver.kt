@@ -7,7 +7,7 @@ import android.content.Intent
 internal class XiaomiBadgeRemovalReceiver : BroadcastReceiver() {
   override fun onReceive(context: Context, intent: Intent?) {
     // Ignores any other action, including a null intent.
-    if (intent?.action != "expo.modules.xpeakpushcapability.XIAOMI_BADGE_REMOVED") return
+    if (intent?.action != XIAOMI_BADGE_REMOVED_ACTION) return
     reapplyStoredXiaomiBadge(context)
   }
 }
