@@ -617,8 +617,7 @@ class SysanorAgoraRtmModule : Module() {
 
       // Only one disconnect is ever pending. An earlier one still waiting on logout is resolved
       // now and this promise takes its place.
-      val prior = pendingDisconnect
-      prior?.resolve()
+      pendingDisconnect?.resolve()
 
       pendingDisconnect = promise
 
@@ -639,7 +638,7 @@ class SysanorAgoraRtmModule : Module() {
 
       // Release and the disconnected status happen only if no newer connect or disconnect has come
       // since. This caller's promise is resolved in every case.
-      val completeOnce = completeOnce@{
+      val completeOnce = {
         stateExecutor.execute {
           if (operationGeneration == generation) {
             try {
@@ -659,7 +658,7 @@ class SysanorAgoraRtmModule : Module() {
         // The logout callbacks and the timeout can fire on different threads, so the atomic flag
         // lets only the first of them finish the disconnect.
         val completed = AtomicBoolean(false)
-        val completeTerminal = completed@{
+        val completeTerminal = {
           if (completed.compareAndSet(false, true)) {
             completeOnce()
           }
@@ -710,7 +709,7 @@ class SysanorAgoraRtmModule : Module() {
     }
 
     val completed = AtomicBoolean(false)
-    val completeOnce = completeOnce@{
+    val completeOnce = {
       if (completed.compareAndSet(false, true)) {
         completion()
       }
