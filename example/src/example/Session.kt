@@ -76,7 +76,10 @@ class Session(private val out: (String) -> Unit = ::println) {
 
   private fun running(): ActivityController<MainActivity> = controller ?: run { start(""); controller!! }
 
-  private fun host(): ModuleHost = running().let { ModuleHost.current!! }
+  private fun host(): ModuleHost {
+    running()
+    return ModuleHost.current!!
+  }
 
   private fun call(text: String) {
     val match = Regex("""^(\w+)\.(\w+)\((.*)\)$""").find(text) ?: return out("! ERR_SYNTAX not a call: $text")
@@ -113,7 +116,7 @@ class Session(private val out: (String) -> Unit = ::println) {
   }
 
   private fun phone() {
-    val locales = app.getSystemService(LocaleManager::class.java)!!!!
+    val locales = app.getSystemService(LocaleManager::class.java)!!
     out("phone locales app=[${locales.applicationLocales.toLanguageTags()}] system=[${locales.systemLocales.toLanguageTags()}]")
     val shade = app.getSystemService(NotificationManager::class.java)!!.activeNotifications
     if (shade.isEmpty()) out("phone notifications none")
