@@ -260,7 +260,7 @@ class RtmConstants {
   }
 
   enum class RtmErrorCode(private val value: Int) {
-    OK(0), NOT_LOGIN(-10002), INVALID_TOKEN(-10005), CHANNEL_NOT_SUBSCRIBED(-11010), PRESENCE_NOT_READY(-13001);
+    NOT_LOGIN(-10002), INVALID_TOKEN(-10005), CHANNEL_NOT_SUBSCRIBED(-11010), PRESENCE_NOT_READY(-13001);
 
     companion object {
       @JvmStatic fun getValue(code: RtmErrorCode) = code.value
