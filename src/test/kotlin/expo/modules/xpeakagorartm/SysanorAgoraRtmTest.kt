@@ -35,6 +35,12 @@ class SysanorAgoraRtmTest : SessionTest() {
     RtmClient.tokenLifetimeMs = 24 * 3_600_000L
   }
 
+  /** A promise as JavaScript holds it: "resolved" or the rejection's code goes to settled. */
+  private fun promise(settled: (String) -> Unit) = object : Promise {
+    override fun resolve(value: Any?) = settled("resolved")
+    override fun reject(code: String, message: String?, cause: Throwable?) = settled(code)
+  }
+
   private fun listen() = play("listen SysanorAgoraRtm.onStatus", "listen SysanorAgoraRtm.onMessage", "listen SysanorAgoraRtm.onPresence", "listen SysanorAgoraRtm.onError")
 
   @Test
@@ -101,10 +107,7 @@ class SysanorAgoraRtmTest : SessionTest() {
     RtmClient.presenceSnapshotDelayMs = 60_000
     var connected: String? = null
     play("listen SysanorAgoraRtm.onStatus")
-    ModuleHost.current!!.call("SysanorAgoraRtm", "connect", JSONArray("[{\"appId\":\"app\",\"userId\":\"u1\",\"token\":\"t1\"}]"), object : Promise {
-      override fun resolve(value: Any?) { connected = "resolved" }
-      override fun reject(code: String, message: String?, cause: Throwable?) { connected = code }
-    })
+    ModuleHost.current!!.call("SysanorAgoraRtm", "connect", JSONArray("[{\"appId\":\"app\",\"userId\":\"u1\",\"token\":\"t1\"}]"), promise { connected = it })
     while (play("SysanorAgoraRtm.ensurePresenceSubscription(\"x\")").last() != "= false") Thread.sleep(50)
     assertEquals("= null", call("SysanorAgoraRtm.disconnect()"))
     assertEquals("ERR_RTM_SUPERSEDED", connected)
@@ -115,20 +118,13 @@ class SysanorAgoraRtmTest : SessionTest() {
     play(connect, "SysanorAgoraRtm.subscribe(\"room1\", {\"withPresence\":false})")
     val module = ModuleHost.current!!.modules.getValue("SysanorAgoraRtm")
     var upgraded: String? = null
-    val promise = object : Promise {
-      override fun resolve(value: Any?) { upgraded = "resolved" }
-      override fun reject(code: String, message: String?, cause: Throwable?) { upgraded = code }
-    }
     // The service holds the upgrade's resubscribe until the disconnect has been taken.
     val held = CountDownLatch(1)
     (RtmClient::class.java.getDeclaredField("executor").apply { isAccessible = true }.get(null) as ExecutorService).execute { held.await() }
     val generation = SysanorAgoraRtmModule::class.java.getDeclaredField("generation").apply { isAccessible = true }.getLong(module)
     SysanorAgoraRtmModule::class.java.getDeclaredMethod("upgradePresenceAfterUnsubscribe", String::class.java, Long::class.java, OncePromise::class.java)
-      .apply { isAccessible = true }.invoke(module, "room1", generation, OncePromise(promise))
-    ModuleHost.current!!.call("SysanorAgoraRtm", "disconnect", JSONArray(), object : Promise {
-      override fun resolve(value: Any?) {}
-      override fun reject(code: String, message: String?, cause: Throwable?) {}
-    })
+      .apply { isAccessible = true }.invoke(module, "room1", generation, OncePromise(promise { upgraded = it }))
+    ModuleHost.current!!.call("SysanorAgoraRtm", "disconnect", JSONArray(), promise {})
     assertEquals("! ERR_RTM_NOT_CONNECTED getOnlineUserIds requires an active RTM connection", call("SysanorAgoraRtm.getOnlineUserIds(\"room1\")"))
     held.countDown()
     val deadline = System.currentTimeMillis() + 5_000

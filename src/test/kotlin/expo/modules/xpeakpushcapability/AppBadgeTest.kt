@@ -65,13 +65,14 @@ class AppBadgeTest : SessionTest() {
     val manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)!!
     manager.createNotificationChannel(NotificationChannel("lessons", "Lessons", NotificationManager.IMPORTANCE_DEFAULT))
     for (id in 1..3) manager.notify(id, Notification.Builder(RuntimeEnvironment.getApplication(), "lessons").setSmallIcon(android.R.drawable.stat_notify_chat).setContentTitle("n$id").build())
+    fun entries() = manager.activeNotifications.sortedBy { it.id }.map { it.notification }
     play("SysanorPushCapability.setBadgeCount(5)")
-    assertEquals(listOf(3, 1, 1), manager.activeNotifications.sortedBy { it.id }.map { it.notification.number })
+    assertEquals(listOf(3, 1, 1), entries().map { it.number })
     play("SysanorPushCapability.setBadgeCount(2)")
-    assertEquals(listOf(1, 1, 0), manager.activeNotifications.sortedBy { it.id }.map { it.notification.number })
+    assertEquals(listOf(1, 1, 0), entries().map { it.number })
     play("SysanorPushCapability.setBadgeCount(5)")
-    assertEquals(listOf(3, 1, 1), manager.activeNotifications.sortedBy { it.id }.map { it.notification.number })
-    assertEquals(listOf(0, 0, 0), manager.activeNotifications.sortedBy { it.id }.map { it.notification.extras.getInt(Notification.EXTRA_PROGRESS_MAX) })
+    assertEquals(listOf(3, 1, 1), entries().map { it.number })
+    assertEquals(listOf(0, 0, 0), entries().map { it.extras.getInt(Notification.EXTRA_PROGRESS_MAX) })
   }
 
   @Test
